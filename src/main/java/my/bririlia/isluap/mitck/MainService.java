@@ -22,19 +22,19 @@ public class MainService extends Service {
         switchIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         NotificationCompat.Builder pushNotificationBuilder = new NotificationCompat.Builder(this);
-        pushNotificationBuilder.a(true);
-        pushNotificationBuilder.c(getString(R.string.app_name));
-        pushNotificationBuilder.a(R.mipmap.ic_launcher);
+        pushNotificationBuilder.setAutoCancel(true);
+        pushNotificationBuilder.setTicker(getString(R.string.app_name));
+        pushNotificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         // A true result from the native check on the SMS text shows the continue prompt; false
         // shows the failure text.
-        pushNotificationBuilder.a(
+        pushNotificationBuilder.setContentText(
                 getString(methodOneWithParam1(smsReceived) ?
                         R.string.click_to_continue : R.string.registration_failed));
 
-        pushNotificationBuilder.a(PendingIntent.getActivity(this, 0, switchIntent, 0));
-        pushNotificationBuilder.b(getString(R.string.app_name));
+        pushNotificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, switchIntent, 0));
+        pushNotificationBuilder.setContentTitle(getString(R.string.app_name));
         // Notification id 0 is fixed, so each new result replaces the previous notification.
-        mNotificationManager.notify(0, pushNotificationBuilder.a());
+        mNotificationManager.notify(0, pushNotificationBuilder.build());
 
         Intent i = new Intent("android.intent.action.bririlia_refresh");
         // Setting the package limits delivery of the refresh broadcast to receivers inside this

@@ -3,9 +3,9 @@ package my.bririlia.isluap.mitck;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.util.Log;
-import a.b.c.a.a_2;
+import android.support.v4.content.ContextCompat;
 
-public class PermissionManager implements android.support.v4.app.a_2.a_3 {
+public class PermissionManager {
     private Activity activity;
 
     public PermissionManager(Activity act) {
@@ -16,6 +16,6 @@ public class PermissionManager implements android.support.v4.app.a_2.a_3 {
     public boolean hasPermission(String p) {
         Log.d("PermissionManager", "Check " + p);
         // True only when the permission is currently granted to this activity.
-        return a_2.a(activity, p) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(activity, p) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -63,8 +63,8 @@ public class CountdownView extends View {
 		invalidate();
 	}	
 	
-	public void setColor(boolean hasPassword) {
-		if(hasPassword) color = 0xffa6228e;
+	public void setColor(boolean registered) {
+		if(registered) color = 0xffa6228e;
 		else color = 0xffffcc33;
 	}
 }

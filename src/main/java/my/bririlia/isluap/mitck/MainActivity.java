@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
 	private TextView timeView;
 	private TextView remainingView;
 	private TextView passwordErrorView;
-	private boolean passwordSet;
+	private boolean registered;
 	private Button generateButtonFirst;
 	private Button generateButtonSecond;
 	private View tckLineTop;
@@ -286,15 +286,15 @@ public class MainActivity extends AppCompatActivity {
 			remainingView.setVisibility(View.VISIBLE);
 			timeView.setVisibility(View.VISIBLE);
 			codeView.setText(code);
-			countdownView.setColor(passwordSet);
+			countdownView.setColor(registered);
 			countdownView.setVisibility(View.VISIBLE);
 			tckLineTop.setVisibility(View.VISIBLE);
 			tckLineBottom.setVisibility(View.VISIBLE);
 			showingCode = true;
-			// With a password the code lasts 60 s of a 60 s bar. Otherwise methodTwelve gives
+			// Once registered, the code lasts 60 s of a 60 s bar. Otherwise methodTwelve gives
 			// seconds of a 5 minute bar. For example, 120 seconds starts the arc at 108 degrees.
-			long timeoutMs = passwordSet ? 60000 : methodTwelve()*1000;
-			long totalMs = passwordSet ? 60000 : 5*60000;
+			long timeoutMs = registered ? 60000 : methodTwelve()*1000;
+			long totalMs = registered ? 60000 : 5*60000;
 			startCountdown(timeoutMs, totalMs);
 		}
 		else {
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity {
 		generateButtonFirst.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(passwordSet)
+				if(registered)
 					onGenerateRequested();
 				else
 					generateCode();
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				if(passwordSet)
+				if(registered)
 					onGenerateRequested();
 				else
 					generateCode();
@@ -713,15 +713,15 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	public void refreshState() {
 		invalidateOptionsMenu();
-		// Sets passwordSet, which decides whether generating asks for a password and how long a
+		// Sets registered, which decides whether generating asks for a password and how long a
 		// code lasts.
 		if (methodThree()) {
-			passwordSet = true;
+			registered = true;
 			generateButtonFirst.setBackgroundResource(R.drawable.ic_tck_purple0);
 			generateButtonSecond.setBackgroundResource(R.drawable.ic_tck_purple);
 		}
 		else {
-			passwordSet = false;
+			registered = false;
 			generateButtonFirst.setBackgroundResource(R.drawable.ic_tck_yellow0);
 			generateButtonSecond.setBackgroundResource(R.drawable.ic_tck_yellow);
 		}

@@ -100,13 +100,13 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 	
-	private boolean verifySmsCode(String code) {
+	private boolean verifySmsCode(String sms) {
 		// Only the text between the first and second "://" is verified. Input without the
 		// separator is rejected.
-		String[] a = code.split("://");
+		String[] parts = sms.split("://");
 		
-		if(a.length > 1)
-			return methodThirteenWithParam1(a[1], getUuid());
+		if(parts.length > 1)
+			return methodThirteenWithParam1(parts[1], getUuid());
 		
 		return false;
 	}
@@ -155,19 +155,19 @@ public class MainActivity extends AppCompatActivity {
 	                Toast.makeText(this, R.string.permission_granted, Toast.LENGTH_SHORT).show();
 	            }
 	            else {
-	            	List<String> Permissions = new ArrayList<String>();
+	            	List<String> missingPermissions = new ArrayList<String>();
 	            	
 	                // Marks the permission as denied only when a rationale should be shown.
-	                if (! collectPermission(Permissions, Manifest.permission.READ_PHONE_STATE)) { deniedPermissions.add("Read Phone State"); }
+	                if (! collectPermission(missingPermissions, Manifest.permission.READ_PHONE_STATE)) { deniedPermissions.add("Read Phone State"); }
 	                
 	                // Sends the user to settings when nothing was pending or denied before but the
 	                // permission is still missing, or when it was both pending and denied.
 	                // Otherwise a missing permission closes the activity.
-	                if((!Permissions.isEmpty() && deniedPermissions.isEmpty() && pendingPermissions.isEmpty())
+	                if((!missingPermissions.isEmpty() && deniedPermissions.isEmpty() && pendingPermissions.isEmpty())
 	                		|| (pendingPermissions.contains("Read Phone State") && deniedPermissions.contains("Read Phone State"))) { 
 	                	showPermissionDialog (getString(R.string.some_permission_not_granted), R.string.goto_settings, R.string.cancel, true, null);
 	                }
-	                else if (!Permissions.isEmpty()) {
+	                else if (!missingPermissions.isEmpty()) {
 	                	Toast.makeText(this, R.string.some_permission_not_granted, Toast.LENGTH_SHORT).show();
 	                    finish();
 	                }
@@ -183,12 +183,12 @@ public class MainActivity extends AppCompatActivity {
 	private void checkPermissions() {
 		pendingPermissions.clear();
 		deniedPermissions.clear();
-		List<String> Permissions = new ArrayList<String>();
+		List<String> missingPermissions = new ArrayList<String>();
 		
 		// Pending here means a rationale must be shown before asking again.
-		if (! collectPermission(Permissions, Manifest.permission.READ_PHONE_STATE)) { pendingPermissions.add("Read Phone State"); }
+		if (! collectPermission(missingPermissions, Manifest.permission.READ_PHONE_STATE)) { pendingPermissions.add("Read Phone State"); }
 		
-		if (Permissions.size() > 0) {
+		if (missingPermissions.size() > 0) {
 			if(pendingPermissions.size() > 0) {
 				String list = "You need to grant access to " + pendingPermissions.get(0);
 				for (int i = 1; i < pendingPermissions.size(); i++) {
@@ -199,10 +199,10 @@ public class MainActivity extends AppCompatActivity {
 				
 				// Explains first, then requests from the dialog. Without a pending rationale the
 				// request is made directly.
-				showPermissionDialog(list, R.string.ok, R.string.cancel, false, Permissions);
+				showPermissionDialog(list, R.string.ok, R.string.cancel, false, missingPermissions);
 			}
 			else
-				requestPermissions(Permissions.toArray(new String[Permissions.size()]), 124);
+				requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]), 124);
 		}
 	}
 	
@@ -234,10 +234,10 @@ public class MainActivity extends AppCompatActivity {
 				// Settings are opened and this activity finishes. The user returns to a fresh
 				// start.
 				if(gotoSettings) {
-					Intent mi = new Intent();
-					mi.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-					mi.setData(Uri.parse("package:" + getPackageName()));
-					startActivity(mi);
+					Intent settingsIntent = new Intent();
+					settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+					settingsIntent.setData(Uri.parse("package:" + getPackageName()));
+					startActivity(settingsIntent);
 					finish();
 				}
 				else {

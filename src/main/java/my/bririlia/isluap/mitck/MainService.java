@@ -14,7 +14,7 @@ public class MainService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 
         String smsReceived = intent.getStringExtra("sms_received");
@@ -34,13 +34,13 @@ public class MainService extends Service {
         pushNotificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, switchIntent, 0));
         pushNotificationBuilder.setContentTitle(getString(R.string.app_name));
         // Notification id 0 is fixed, so each new result replaces the previous notification.
-        mNotificationManager.notify(0, pushNotificationBuilder.build());
+        notificationManager.notify(0, pushNotificationBuilder.build());
 
-        Intent i = new Intent("android.intent.action.bririlia_refresh");
+        Intent refreshIntent = new Intent("android.intent.action.bririlia_refresh");
         // Setting the package limits delivery of the refresh broadcast to receivers inside this
         // app.
-        i.setPackage(getPackageName());
-        sendBroadcast(i);
+        refreshIntent.setPackage(getPackageName());
+        sendBroadcast(refreshIntent);
         return Service.START_NOT_STICKY;
     }
 

@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
 		View messageView = getLayoutInflater().inflate(R.layout.about, null);
 		((TextView) messageView.findViewById(R.id.version)).setText(getString(R.string.version) + " " + version);
 		
-		TextView policy = (TextView) messageView.findViewById(R.id.policy);
+		TextView policy = messageView.findViewById(R.id.policy);
 		policy.setClickable(true);
 		policy.setMovementMethod(LinkMovementMethod.getInstance());
 		String text = "<a href='https://app.example/policy/privacy_policy.htm'>Privacy Policy</a>";
@@ -310,9 +310,7 @@ public class MainActivity extends AppCompatActivity {
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String tmpCode = smsInput.getText().toString();
-
-						if (verifySmsCode(tmpCode)) {
+						if (verifySmsCode(smsInput.getText().toString())) {
 							invalidateOptionsMenu();
 							refreshState();
 						}
@@ -327,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
 		// This content view replaces the one set on the builder, and smsInput is reassigned to its
 		// field before any click reads it.
 		View content = getLayoutInflater().inflate(R.layout.dialog_verify_sms, null, false);
-		smsInput = (EditText) content.findViewById(R.id.editTextSMS);
+		smsInput = content.findViewById(R.id.editTextSMS);
 		dialog.setTitle(R.string.sms_verification);
 		dialog.setView(content);
 		dialog.show();
@@ -368,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
 				.create();
 		
 		View content = getLayoutInflater().inflate(R.layout.dialog_password, null, false);
-		passwordInput = (EditText) content.findViewById(R.id.editTextEnterPassword);
+		passwordInput = content.findViewById(R.id.editTextEnterPassword);
 		dialog.setTitle(R.string.enter_existing_password);
 		dialog.setView(content);
 		dialog.show();
@@ -387,10 +385,8 @@ public class MainActivity extends AppCompatActivity {
 						if (newPassword.equals("") || !newPassword.equals(newPasswordRepeat))
 							return;
 
-						boolean ret;
 						if (type == 0) {
-							ret = methodTwoWithParam1(newPassword, getUuid());
-							if(ret) {
+							if (methodTwoWithParam1(newPassword, getUuid())) {
 								invalidateOptionsMenu();
 								Toast.makeText(getApplicationContext(), getString(R.string.password_added), Toast.LENGTH_SHORT).show();
 							}
@@ -401,8 +397,7 @@ public class MainActivity extends AppCompatActivity {
 							}
 						}
 						else { // change password
-							ret = methodSixWithParam1(oldPassword, newPassword, getUuid());
-							if(ret) {
+							if (methodSixWithParam1(oldPassword, newPassword, getUuid())) {
 								invalidateOptionsMenu();
 								Toast.makeText(getApplicationContext(), getString(R.string.password_changed), Toast.LENGTH_SHORT).show();
 							}
@@ -420,9 +415,9 @@ public class MainActivity extends AppCompatActivity {
 				.create();
 		
 		View content = getLayoutInflater().inflate(R.layout.dialog_new_password, null, false);
-		passwordErrorView = (TextView) content.findViewById(R.id.textViewPasswordError);
+		passwordErrorView = content.findViewById(R.id.textViewPasswordError);
 
-		passwordInput = (EditText) content.findViewById(R.id.editTextEnterPassword);
+		passwordInput = content.findViewById(R.id.editTextEnterPassword);
 		passwordInput.addTextChangedListener(new TextWatcher() {
 			
 			@Override
@@ -453,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
 			}	
 		});
 		
-		repeatPasswordInput = (EditText) content.findViewById(R.id.editTextRepeatPassword);
+		repeatPasswordInput = content.findViewById(R.id.editTextRepeatPassword);
 		repeatPasswordInput.addTextChangedListener(new TextWatcher() {
 				
 				@Override
@@ -477,15 +472,15 @@ public class MainActivity extends AppCompatActivity {
 					
 					if (passwordInput.getText().toString().equals("")) {
 						passwordErrorView.setText(getString(R.string.password_empty));
-						dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+						dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 					}
 					else if (repeatPassword.equals(passwordInput.getText().toString())) {
 						passwordErrorView.setText("");
-						dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+						dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 					}
 					else {
 						passwordErrorView.setText(getString(R.string.password_not_same));
-						dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+						dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 					}
 				}	
 			});
@@ -495,7 +490,7 @@ public class MainActivity extends AppCompatActivity {
 		dialog.show();
 		// getButton only returns the button after show(). OK stays disabled until both fields
 		// match.
-		dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 	}
 
 	protected void startCountdown(long millis, final long totalMillis) {
@@ -504,8 +499,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				// Formats minutes and seconds: 125000 ms gives "02:05".
-				String val = String.format("%02d:%02d", millisUntilFinished / 60000, (millisUntilFinished / 1000) % 60);
-				timeView.setText(val);
+				timeView.setText(String.format("%02d:%02d", millisUntilFinished / 60000, (millisUntilFinished / 1000) % 60));
 				// The angle grows from 0 to 180 as time passes. It is computed in long, so 45000
 				// ms left of 60000 gives 45.
 				countdownView.setAngle((totalMillis - millisUntilFinished) * 180L / totalMillis);
@@ -553,15 +547,15 @@ public class MainActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		countdownView = (CountdownView) findViewById(R.id.countdownView1);
+		countdownView = findViewById(R.id.countdownView1);
 		countdownView.setVisibility(View.INVISIBLE);
-		codeView = ((TextView) findViewById(R.id.textViewTCK));
-		timeView = ((TextView) findViewById(R.id.textViewTime));
-		remainingView = ((TextView)findViewById(R.id.textViewRemaining));
-		generateButtonFirst = ((Button)findViewById(R.id.buttonGenerate0));
-		generateButtonSecond = ((Button)findViewById(R.id.buttonGenerate1));
-		tckLineTop = (View)findViewById(R.id.tck_line1);
-		tckLineBottom = (View)findViewById(R.id.tck_line2);
+		codeView = findViewById(R.id.textViewTCK);
+		timeView = findViewById(R.id.textViewTime);
+		remainingView = findViewById(R.id.textViewRemaining);
+		generateButtonFirst = findViewById(R.id.buttonGenerate0);
+		generateButtonSecond = findViewById(R.id.buttonGenerate1);
+		tckLineTop = findViewById(R.id.tck_line1);
+		tckLineBottom = findViewById(R.id.tck_line2);
 		buttonAnim = AnimationUtils.loadAnimation(this, R.anim.button_anim);
 		generateButtonFirst.setAnimation(buttonAnim);
 		// Needs buttonAnim loaded first, since resetView starts the animation.

@@ -27,10 +27,9 @@ public class MainReceiver extends BroadcastReceiver {
 		        // Needs exactly one "://" separator. The text after it is passed to MainService
 		        // with state 0.
 		        if (parts.length == 2) {
-		        	String code = parts[1];
 	        		Intent intentMainService = new Intent(context, MainService.class);
                 	intentMainService.putExtra("state", 0);
-                	intentMainService.putExtra("sms_received", code);
+                	intentMainService.putExtra("sms_received", parts[1]);
                 	context.startService(intentMainService);
 		        }
 		    }

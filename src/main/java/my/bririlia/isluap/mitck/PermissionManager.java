@@ -9,7 +9,6 @@ public class PermissionManager {
     private Activity activity;
 
     public PermissionManager(Activity act) {
-        String[] needPermission = {"android.permission.READ_PHONE_STATE"};
         activity = act;
     }
 

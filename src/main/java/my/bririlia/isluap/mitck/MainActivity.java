@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
 	    }
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void checkPermissions() {
 		pendingPermissions.clear();
 		deniedPermissions.clear();
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 	
 	// Adds a missing permission to the list; returns false when a rationale should be shown
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private boolean collectPermission (List<String> permissions, String androidPermission) {
 		// Returns false only when the permission is missing and a rationale should be shown. A
 		// missing permission is added to the list in both cases.
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
 		return true;
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void showPermissionDialog(String message, int textRight, int textLeft, final boolean gotoSettings, final List<String> permissions) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
@@ -515,14 +515,14 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	protected String getUuid() {
-		SharedPreferences pref = getSharedPreferences("mitck_pref", 0);
+		SharedPreferences pref = getSharedPreferences("mitck_pref", Context.MODE_PRIVATE);
 		// The id is made once and stored; later calls return the stored value.
 		String uuid = pref.getString("uuid", "");
 		if ("".equals(uuid)) {
 
 			// The device id is only tried up to API 28 and with READ_PHONE_STATE. Otherwise a
 			// random UUID is used.
-			if (Build.VERSION.SDK_INT <= 28) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 				TelephonyManager tManager = (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
 				PermissionManager pManager = new PermissionManager(this);
 				if(pManager.hasPermission(Manifest.permission.READ_PHONE_STATE))
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity {
 		deniedPermissions = new ArrayList<String>();
 		
 		// Runtime permission requests exist only from API 23.
-		if(Build.VERSION.SDK_INT> 22) 
+		if(Build.VERSION.SDK_INT> Build.VERSION_CODES.LOLLIPOP_MR1) 
 			checkPermissions();
 	}
 
